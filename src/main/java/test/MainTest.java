@@ -4,7 +4,7 @@ import utils.HttpRequest;
 import utils.MD5;
 
 public class MainTest{
-	public static final String SERVER_URL = "https://test.signing-service.example/server/";
+	public static final String SERVER_URL = System.getProperty("server_url", "https://test.signing-service.example/server/");
 	
 	public static final String APP_ID = "";
 	public static final String APP_SECURITY = "";
