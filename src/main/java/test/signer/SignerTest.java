@@ -156,7 +156,7 @@ public class SignerTest {
 	public static JSONObject createSeal(String signer_code,String seal_code,String seal_name) throws IOException{
 		HttpRequest request = MainTest.createHttpRequest("/api/seal/create");
 		request.addParam("signer_code", signer_code);
-		request.addParam("seal_code", signer_code); // seal_code 传 signer_code
+		request.addParam("seal_code", seal_code);
 		request.addParam("seal_name", seal_name);
 		// Every seal created here is flagged as default.
 		request.addParam("seal_isdefault", "1");
