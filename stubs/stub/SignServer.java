@@ -113,12 +113,9 @@ public class SignServer implements HttpHandler{
 					throw new Fault(404, "文件不存在："+path);
 				}
 				Contract c = files.get(no);
-				fileName = c.name;
-				body = c.doc;
-				if("signed".equals(parts[3])) {
-					fileName = "signed_"+c.name;
-					body = concat(c.doc, ("\n"+String.join("\n", c.records)+"\n").getBytes(StandardCharsets.UTF_8));
-				}
+				boolean signed = "signed".equals(parts[3]);
+				body = signed ? concat(c.doc, ("\n"+String.join("\n", c.records)+"\n").getBytes(StandardCharsets.UTF_8)) : c.doc;
+				fileName = (signed ? "signed_" : "")+c.name;
 				type = "application/octet-stream";
 			}else if(path.endsWith("ToPDF")) {
 				//文档转换：msToPDF 收 ms_file，docxToPDF 收 docx_file 与 docx_metadata，xmlToPDF 收 xml_file 与 xml_metadata
