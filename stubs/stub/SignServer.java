@@ -204,7 +204,7 @@ public class SignServer implements HttpHandler{
 			need(p, "contract_id");
 			FileItem file = file(f, "docx_file", 200);
 			c = store(p.get("contract_id"), new Contract(file.getName(), file.get()));
-			r.put("doc_last_urls", new String[] {base+files.indexOf(c)+"/doc"});
+			r.put("doc_last_urls", urls(base, c, "doc"));
 			break;
 		case "/api/contract/start":
 			//没有真实模板：合同文档列出模板编码和元数据
@@ -213,7 +213,7 @@ public class SignServer implements HttpHandler{
 			lines.add("合同模板："+p.get("contract_tlp_code"));
 			addMetadata(lines, p.get("doc_metadata"));
 			c = store(p.get("contract_id"), new Contract(p.get("contract_id")+".pdf", pdf(lines)));
-			r.put("doc_last_urls", new String[] {base+files.indexOf(c)+"/doc"});
+			r.put("doc_last_urls", urls(base, c, "doc"));
 			break;
 		case "/api/contract/exec":
 		case "/api/contract/sign":
@@ -228,7 +228,7 @@ public class SignServer implements HttpHandler{
 				where = "短信签署，业务流水号："+p.get("biz_id");
 			}
 			sign(c, signer(p.get("signer_code")), null, where);
-			r.put("record_saved_urls", new String[] {base+files.indexOf(c)+"/signed"});
+			r.put("record_saved_urls", urls(base, c, "signed"));
 			break;
 		case "/api/cnt/sign":
 			need(p, "contract_id", "signer_info");
@@ -239,7 +239,7 @@ public class SignServer implements HttpHandler{
 				sign(c, signer(info.getString("code")), info.getString("seal_code"), "位置："+info.toJSONString());
 			}
 			store(p.get("contract_id"), c);
-			r.put("record_saved_urls", new String[] {base+files.indexOf(c)+"/signed"});
+			r.put("record_saved_urls", urls(base, c, "signed"));
 			break;
 		default:
 			throw new Fault(404, "接口不存在："+path);
@@ -291,6 +291,13 @@ public class SignServer implements HttpHandler{
 		contracts.put(id, c);
 		files.add(c);
 		return c;
+	}
+	
+	/**
+	 * 合同文件的下载地址：doc 为合同文档，signed 为签署后的文件
+	 */
+	private String[] urls(String base,Contract c,String kind) {
+		return new String[] {base+files.indexOf(c)+"/"+kind};
 	}
 	
 	private static void need(Map<String,String> p,String... names) {
