@@ -8,7 +8,7 @@ public class Byte2Hex{
 		
 		// toHexString sign-extends negatives, e.g. (byte)-1 gives "ffffffff", so the last two
 		// chars are kept; "a" is padded to "0a".
-		String stmp = java.lang.Integer.toHexString(b);
+		String stmp = Integer.toHexString(b);
 		if(stmp.length()>2){
 			stmp = stmp.substring(stmp.length()-2);
 		}
