@@ -31,8 +31,7 @@ public class ContractSmsSign{
 		//发送请求
 		request.send();
 		// 解析返回的数据
-		JSONObject json = JSONObject.parseObject(request.resultToString());
-		return json;
+		return JSONObject.parseObject(request.resultToString());
 	}
 	
 
