@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 
 import test.MainTest;
 
@@ -24,8 +25,7 @@ public class DocConvertPdfTest {
 	}
 	
 	public static void ms_to_pdf(String saveFile) throws IOException{
-		HttpRequest request;
-		request = MainTest.createHttpRequest("/api/cnt/msToPDF");
+		HttpRequest request = MainTest.createHttpRequest("/api/cnt/msToPDF");
 		InputStream is = null;
 		try {
 			is = DocConvertPdfTest.class.getResourceAsStream("/demo.doc");
@@ -35,7 +35,7 @@ public class DocConvertPdfTest {
 			System.out.println("状态码："+code);
 			// The body is streamed to the file only on status 200; any other status prints the
 			// body as text instead.
-			if(code==200){
+			if(code==HttpURLConnection.HTTP_OK){
 				System.out.println("生成成功");
 				FileOutputStream fos = null;
 				try{
@@ -60,8 +60,7 @@ public class DocConvertPdfTest {
 	}
 	
 	public static void docx_to_pdf(String saveFile) throws IOException{
-		HttpRequest request;
-		request = MainTest.createHttpRequest("/api/cnt/docxToPDF");
+		HttpRequest request = MainTest.createHttpRequest("/api/cnt/docxToPDF");
 		InputStream is = null;
 		try {
 			is = DocConvertPdfTest.class.getResourceAsStream("/demo2.docx");
@@ -105,7 +104,7 @@ public class DocConvertPdfTest {
 			request.send();
 			int code = request.getResponseCode();
 			System.out.println("状态码："+code);
-			if(code==200){
+			if(code==HttpURLConnection.HTTP_OK){
 				System.out.println("生成成功");
 				FileOutputStream fos = null;
 				try{
@@ -126,8 +125,7 @@ public class DocConvertPdfTest {
 	}
 	
 	public static void xml_to_pdf(String saveFile) throws IOException{
-		HttpRequest request;
-		request = MainTest.createHttpRequest("/api/cnt/xmlToPDF");
+		HttpRequest request = MainTest.createHttpRequest("/api/cnt/xmlToPDF");
 		InputStream is = null;
 		try {
 			is = DocConvertPdfTest.class.getResourceAsStream("/demo.xml");
@@ -146,7 +144,7 @@ public class DocConvertPdfTest {
 			request.send();
 			int code = request.getResponseCode();
 			System.out.println("状态码："+code);
-			if(code==200){
+			if(code==HttpURLConnection.HTTP_OK){
 				System.out.println("生成成功");
 				FileOutputStream fos = null;
 				try{
